@@ -83,7 +83,8 @@ class NotificationTest {
         val at = System.currentTimeMillis() + 60_000
         for (id in 1..3) showDelayedNotificationByJs("T$id", "C", at, id)
         showDailyNotificationByJs(1, "Daily", "C", 8, 0)
-        fire(alarmsFor("UTS_NOTIFICATION_ACTION").first { it.triggerAtTime == at && shadowOf(it.operation).requestCode == 1 })
+        fire(alarmsFor("UTS_NOTIFICATION_ACTION").first { shadowOf(it.operation).requestCode == 1 })
+        assertEquals(1, notifications.size())
 
         cancelNotificationByJs(3)
         // 9 has no alarm: it is logged and the ids after it are still cancelled.
