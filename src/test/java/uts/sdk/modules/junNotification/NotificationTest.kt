@@ -73,7 +73,7 @@ class NotificationTest {
         val (soonHour, soonMinute) = clock(2)
         showDailyNotification(2, "Soon", "", soonHour, soonMinute)
 
-        val (past, soon) = alarmsFor("DAILY_REMINDER_ACTION").partition { shadowOf(it.operation).savedIntent.getIntExtra("notificationId", 0) == 1 }
+        val (past, soon) = alarmsFor("DAILY_REMINDER_ACTION").partition { shadowOf(it.operation).requestCode == 1 }
         assertTrue(past.single().triggerAtTime > now + 23 * 3_600_000)
         assertTrue(soon.single().triggerAtTime in now..now + 180_000)
     }
