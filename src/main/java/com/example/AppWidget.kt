@@ -113,7 +113,7 @@ class AppWidget : AppWidgetProvider() {
         }
 
         appWidgetIds.forEach { widgetId ->
-            val views = buildRemoteViews(context, title)
+            val views = buildRemoteViews(context, title, widgetId)
             setupClickIntent(context, views, widgetId)
             appWidgetManager.apply {
                 updateAppWidget(widgetId, views)
@@ -126,7 +126,7 @@ class AppWidget : AppWidgetProvider() {
         }
     }
 
-    private fun buildRemoteViews(context: Context, title: String?): RemoteViews {
+    private fun buildRemoteViews(context: Context, title: String?, widgetId: Int): RemoteViews {
         return RemoteViews(
             context.packageName,
             context.resources.getIdentifier("widget_layout", "layout", context.packageName)
@@ -137,10 +137,7 @@ class AppWidget : AppWidgetProvider() {
             )
 
             val serviceIntent = Intent(context, WidgetService::class.java).apply {
-                putExtra(
-                    AppWidgetManager.EXTRA_APPWIDGET_ID,
-                    context.resources.getIdentifier("widget_list", "id", context.packageName)
-                )
+                putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId)
             }
             setRemoteAdapter(
                 context.resources.getIdentifier("widget_list", "id", context.packageName),

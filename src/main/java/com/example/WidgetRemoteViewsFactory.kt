@@ -1,5 +1,6 @@
 package com.example
 
+import android.appwidget.AppWidgetManager
 import android.content.Context
 import android.content.Intent
 import android.widget.RemoteViews
@@ -13,6 +14,9 @@ class WidgetRemoteViewsFactory(private val context: Context):
     override fun onCreate() {}
 
     override fun onDataSetChanged() {
+        // Loads taskList from the stored tasks, as in a new process it stays empty until a widget
+        // update runs. With no widget ids, onUpdate draws no widget.
+        AppWidget().onUpdate(context, AppWidgetManager.getInstance(context), IntArray(0))
         // Snapshot of the shared list, so getCount and getViewAt agree until the next data change.
         tasks = AppWidget.taskList
     }
@@ -58,5 +62,5 @@ class WidgetRemoteViewsFactory(private val context: Context):
 
     override fun getViewTypeCount() = 1     // 单一布局类型
 
-    override fun hasStableIds() = true      // 固定 ID
+    override fun hasStableIds() = false     // ID 即位置，不固定
 }

@@ -95,6 +95,16 @@ class WidgetTest {
     }
 
     @Test
+    fun listInANewProcessShowsStoredTasks() {
+        val widgetId = place()
+        prefs.edit().putString(AppWidget.TASKS_KEY, """[{"id":"a","content":"Read","category":"now"}]""").apply()
+        // A new process starts with the shared list empty, and the launcher binds the list service alone.
+        AppWidget::class.java.getDeclaredField("taskList").apply { isAccessible = true }.set(null, emptyList<WidgetTask>())
+
+        assertEquals(listOf("Read"), rowTexts(widgetId))
+    }
+
+    @Test
     fun tappingACheckCompletesThatTask() {
         val widgetId = place()
         updateWidgetTasksByJs("Today", _uA(task("t1", "Buy milk"), task("t2", "Call Ann", "later")))
