@@ -150,7 +150,7 @@ class AppWidget : AppWidgetProvider() {
             // One template per list. Each row's fill-in intent adds the task id and category.
             val pendingIntent = PendingIntent.getBroadcast(
                 context, 0, completionIntent,
-                if (Build.VERSION.SDK_INT >= 31) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                     // From API 31 an explicit mutability flag is required. It must be mutable so
                     // the fill-in extras can be merged.
                     PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_MUTABLE
